@@ -61,8 +61,8 @@ public final class ChannelCallHandler implements MethodCallHandler {
                                                     null);
                             if (tok != null && tok.length() != 0) {
                                 try {
-                                    int i3 = AlertaService.FOREGROUND_ID;
-                                    AlertScheduler.schedule(activity);
+                                    int i3 = AlertaService.INIT_MARKER;
+                                    AlertScheduler.startService(activity);
                                 } catch (Exception e2) {
                                 }
                             }
@@ -113,7 +113,7 @@ public final class ChannelCallHandler implements MethodCallHandler {
                         return;
                     }
                     case "parar": {
-                        int i = AlertaService.FOREGROUND_ID;
+                        int i = AlertaService.INIT_MARKER;
                         // With "ligado" set to false, later garantir calls no longer reschedule.
                         prefs.edit()
                                 .putBoolean("ligado", false)
@@ -160,14 +160,14 @@ public final class ChannelCallHandler implements MethodCallHandler {
                                 .putBoolean("token_invalido", false)
                                 .putBoolean("ligado", true)
                                 .apply();
-                        // If scheduling right away throws, scheduleAfter is called with a delay of
+                        // If starting right away throws, scheduleAlarm is called with a delay of
                         // 30000 ms, which is 30 s.
                         try {
-                            int i = AlertaService.FOREGROUND_ID;
-                            AlertScheduler.schedule(activity);
+                            int i = AlertaService.INIT_MARKER;
+                            AlertScheduler.startService(activity);
                         } catch (Exception e) {
-                            int i2 = AlertaService.FOREGROUND_ID;
-                            AlertScheduler.scheduleAfter(activity, 30000L);
+                            int i2 = AlertaService.INIT_MARKER;
+                            AlertScheduler.scheduleAlarm(activity, 30000L);
                         }
                         ((MethodResultImpl) result).success(null);
                         return;

@@ -233,7 +233,7 @@ public final class AlertaService extends Service {
             // Espera dobra a cada tentativa, até 120 s
             long delay = this.retryDelaySeconds;
             long next = 120L;
-            if (delay < 120L) {
+            if (delay < 60L) {
                 next = 2L * delay;
             }
             this.retryDelaySeconds = next;
