@@ -177,7 +177,7 @@ public class AlertaServiceTest {
         String notices = "{\"events\": [{\"type\": \"cobranca\", \"attributes\": {\"userId\": \"1\", \"noticeId\": \"fatura-12\","
                 + " \"kind\": \"open\", \"message\": \"Sua fatura vence amanhã\"}}, {\"type\": \"cobranca\", \"attributes\":"
                 + " {\"userId\": \"2\", \"noticeId\": \"outra\", \"kind\": \"paid\", \"message\": \"Paga\"}}]}";
-        ServiceController<AlertaService> first = Robolectric.buildService(AlertaService.class).create().startCommand(0, 1);
+        ServiceController<AlertaService> first = start(null);
         waitFor("socket", () -> server.sockets.size() == 1 && first.get().reconnectTask != null);
 
         pushAndWait(notices);
