@@ -35,8 +35,6 @@ import unnamed.BinaryMessenger;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
-    private static final String ALERTAS = "br.com.example.rs_rastreamento/alertas";
-
     private final Set<String> shown = new HashSet<>();
 
     @Test
@@ -50,12 +48,12 @@ public class AppStart {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         BinaryMessenger dart = activity.flutterEngine.engineContext.messenger;
 
-        System.out.println("status -> " + dart.call(ALERTAS, "status", null).value);
+        System.out.println("status -> " + dart.call(MainActivityTest.ALERTAS, "status", null).value);
         Map<String, Object> args = new HashMap<>();
         args.put("token", token);
         args.put("host", server.host());
         args.put("limite", 100);
-        System.out.println("iniciar " + args + " -> " + dart.call(ALERTAS, "iniciar", args).value);
+        System.out.println("iniciar " + args + " -> " + dart.call(MainActivityTest.ALERTAS, "iniciar", args).value);
 
         ServiceController<AlertaService> service = Robolectric.buildService(AlertaService.class,
                 shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
@@ -77,9 +75,9 @@ public class AppStart {
             }
         }
 
-        System.out.println("parar -> " + dart.call(ALERTAS, "parar", null).value);
+        System.out.println("parar -> " + dart.call(MainActivityTest.ALERTAS, "parar", null).value);
         service.destroy();
-        System.out.println("status -> " + dart.call(ALERTAS, "status", null).value);
+        System.out.println("status -> " + dart.call(MainActivityTest.ALERTAS, "status", null).value);
         server.stop();
     }
 
