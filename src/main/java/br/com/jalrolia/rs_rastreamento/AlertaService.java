@@ -656,10 +656,11 @@ public final class AlertaService extends Service {
                 }
 
                 String action = intent != null ? intent.getStringExtra("acao") : null;
-                // "parar" tears everything down and cancels the restart alarm so the service stays
-                // off.
+                // "parar" tears everything down, turns "ligado" off so onDestroy sets no restart
+                // alarm, and cancels the restart alarm so the service stays off.
                 if (Comparisons.matches(action, "parar")) {
                     this.stopped = true;
+                    this.getSharedPreferences("rs_alertas", 0).edit().putBoolean("ligado", false).apply();
                     this.handler.removeCallbacksAndMessages(null);
                     ConnectionTask task = this.reconnectTask;
                     if (task != null) {

@@ -211,11 +211,15 @@ public class AlertaServiceTest {
     public void pararActionCancelsTheAlarmAndStops() {
         AlertScheduler.scheduleAlarm(app, 60000L);
 
-        AlertaService service = start(new Intent().putExtra("acao", "parar")).get();
+        ServiceController<AlertaService> controller = start(new Intent().putExtra("acao", "parar"));
+        AlertaService service = controller.get();
 
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertNull(service.reconnectTask);
+        // The system destroys the service that stopped itself; no restart alarm may follow.
+        controller.destroy();
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
     @Test
