@@ -7,6 +7,9 @@ import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
+import okhttp3.Request;
+import okhttp3.Response;
+
 import br.com.jalrolia.rs_rastreamento.AlertaService;
 
 /**
@@ -39,22 +42,22 @@ public final class ConnectRunnable implements Runnable {
             SharedPreferences prefs = service.getSharedPreferences("rs_alertas", 0);
             String token = prefs.getString("token", "");
             String base = service.getBaseUrl();
-            Request sessionRequest = new RequestBuilder(10)
+            Request sessionRequest = new Request.Builder()
                     .url(base + "/api/session?token=" + URLEncoder.encode(token, "UTF-8"))
                     .header("Accept", "application/json")
                     .build();
             String cookie = null;
-            try (Response response = new RealCall(service.httpClient, sessionRequest, false).execute()) {
-                if (response.code == 401) {
+            try (Response response = service.httpClient.newCall(sessionRequest).execute()) {
+                if (response.code() == 401) {
                     // The token was refused: status reports it until iniciar stores a new one.
                     prefs.edit().putBoolean("token_invalido", true).apply();
                 }
-                if (response.code < 200 || response.code >= 300 || response.body == null) {
-                    throw new IOException("Sessão recusada: " + response.code);
+                if (response.code() < 200 || response.code() >= 300 || response.body() == null) {
+                    throw new IOException("Sessão recusada: " + response.code());
                 }
                 // The body is the signed-in user, whose id billing notices are matched against.
-                service.userId = new JSONObject(response.body.string()).get("id").toString();
-                for (String setCookie : response.headers.values("Set-Cookie")) {
+                service.userId = new JSONObject(response.body().string()).get("id").toString();
+                for (String setCookie : response.headers("Set-Cookie")) {
                     if (setCookie.startsWith("JSESSIONID=")) {
                         int end = setCookie.indexOf(';');
                         cookie = end < 0 ? setCookie : setCookie.substring(0, end);
@@ -67,11 +70,11 @@ public final class ConnectRunnable implements Runnable {
             service.loadDevicesAndGeofences(cookie);
 
             final ConnectionTask task = new ConnectionTask(gen, service);
-            Request socketRequest = new RequestBuilder(10)
+            Request socketRequest = new Request.Builder()
                     .url(base + "/api/socket")
                     .header("Cookie", cookie)
                     .build();
-            task.webSocket = service.httpClient.client.newWebSocket(socketRequest.request, task);
+            task.webSocket = service.httpClient.newWebSocket(socketRequest, task);
             service.handler.post(() -> {
                 if (gen == service.generation && !service.stopped) {
                     service.reconnectTask = task;

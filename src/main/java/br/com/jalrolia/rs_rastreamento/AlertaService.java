@@ -19,29 +19,27 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import unnamed.AlertScheduler;
-import unnamed.ConfigReader;
 import unnamed.ConnectRunnable;
 import unnamed.Closeables;
 import unnamed.CollectionUtils;
 import unnamed.Comparisons;
 import unnamed.ConnectionTask;
-import unnamed.HttpClient;
-import unnamed.HttpClientBuilder;
 import unnamed.KeepAliveRunnable;
 import unnamed.NetworkCallback;
 import unnamed.NotificationHelper;
 import unnamed.ParseUtils;
-import unnamed.RealCall;
-import unnamed.Request;
-import unnamed.RequestBuilder;
-import unnamed.Response;
-import unnamed.ResponseBody;
 import unnamed.StringUtils;
 import unnamed.TextSplitter;
 
@@ -54,7 +52,7 @@ public final class AlertaService extends Service {
     public static final int INIT_MARKER;
     public final Handler handler;
     public final ExecutorService executor;
-    public final HttpClient httpClient;
+    public final OkHttpClient httpClient;
     /**
      * Bumped by every scheduleConnect. handleDisconnect ignores callbacks that carry an older
      * value.
@@ -87,11 +85,11 @@ public final class AlertaService extends Service {
     public AlertaService() {
         this.handler = new Handler(Looper.getMainLooper());
         this.executor = Executors.newSingleThreadExecutor();
-        HttpClientBuilder builder = new HttpClientBuilder();
-        builder.connectTimeout = ConfigReader.readLong("timeout", 15L);
-        builder.readTimeout = ConfigReader.readLong("timeout", 0L);
-        builder.pingInterval = ConfigReader.readLong("interval", 30L);
-        this.httpClient = new HttpClient(builder);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(15L, TimeUnit.SECONDS);
+        builder.readTimeout(0L, TimeUnit.SECONDS);
+        builder.pingInterval(30L, TimeUnit.SECONDS);
+        this.httpClient = builder.build();
         this.retryDelaySeconds = 5L;
         this.deviceNames = new HashMap();
         this.geofenceNames = new HashMap();
@@ -248,22 +246,22 @@ public final class AlertaService extends Service {
     public final String fetchJson(String cookie, final String path) {
         Response response;
         try {
-            HttpClient client = this.httpClient;
-            RequestBuilder builder = new RequestBuilder(10);
+            OkHttpClient client = this.httpClient;
+            Request.Builder builder = new Request.Builder();
             builder.url(getBaseUrl().concat(path));
             builder.header("Cookie", cookie);
             builder.header("Accept", "application/json");
             Request req = builder.build();
-            response = new RealCall(client, req, false).execute();
+            response = client.newCall(req).execute();
         } catch (Exception e) {
             return null;
         }
 
         String result;
         try {
-            int code = response.code;
+            int code = response.code();
             if(200 <= code && code < 300) {
-                ResponseBody body = response.body;
+                ResponseBody body = response.body();
                 if(body != null) {
                     result = body.string();
                 } else {
