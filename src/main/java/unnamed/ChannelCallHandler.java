@@ -12,6 +12,7 @@ import br.com.jalrolia.rs_rastreamento.AlertaService;
 import br.com.jalrolia.rs_rastreamento.MainActivity;
 import br.com.jalrolia.rs_rastreamento.ReiniciaReceiver;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -200,7 +201,7 @@ public final class ChannelCallHandler implements MethodCallHandler {
                         // The vendor screens are tried in list order, and the first one that
                         // starts ends the loop. Earlier entries win when a device offers more than
                         // one.
-                        Iterator iterator = ArrayUtils.asList(new Intent[]{
+                        Iterator iterator = Arrays.asList(new Intent[]{
                                 MainActivity.componentIntent(
                                         "com.miui.securitycenter",
                                         "com.miui.permcenter.autostart.AutoStartManagementActivity"),

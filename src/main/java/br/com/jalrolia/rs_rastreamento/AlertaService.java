@@ -17,6 +17,7 @@ import android.os.PowerManager;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -34,7 +35,6 @@ import unnamed.AlertScheduler;
 import unnamed.ConnectRunnable;
 import unnamed.Closeables;
 import unnamed.CollectionUtils;
-import unnamed.Comparisons;
 import unnamed.ConnectionTask;
 import unnamed.KeepAliveRunnable;
 import unnamed.NetworkCallback;
@@ -364,10 +364,10 @@ public final class AlertaService extends Service {
      * and posted on a channel chosen by type. Unlisted types post nothing.
      */
     public final void handleEvent(JSONObject evt) {
-        if(Comparisons.matches(evt.optString("type"), "cobranca")) {
+        if(Objects.equals(evt.optString("type"), "cobranca")) {
             JSONObject attrs = evt.optJSONObject("attributes");
             // Avisos de cobrança só valem para o usuário atual
-            if(attrs != null && this.userId.length() != 0 && Comparisons.matches(attrs.optString("userId"), this.userId)) {
+            if(attrs != null && this.userId.length() != 0 && Objects.equals(attrs.optString("userId"), this.userId)) {
                 String noticeId = attrs.optString("noticeId");
                 String kind = attrs.optString("kind");
                 String message = attrs.optString("message");
@@ -656,7 +656,7 @@ public final class AlertaService extends Service {
                 String action = intent != null ? intent.getStringExtra("acao") : null;
                 // "parar" tears everything down, turns "ligado" off so onDestroy sets no restart
                 // alarm, and cancels the restart alarm so the service stays off.
-                if (Comparisons.matches(action, "parar")) {
+                if (Objects.equals(action, "parar")) {
                     this.stopped = true;
                     this.getSharedPreferences("rs_alertas", 0).edit().putBoolean("ligado", false).apply();
                     this.handler.removeCallbacksAndMessages(null);
