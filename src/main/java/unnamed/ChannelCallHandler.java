@@ -48,7 +48,7 @@ public final class ChannelCallHandler implements MethodCallHandler {
                         if (intent != null) {
                             intent.removeExtra("abrir_tela");
                         }
-                        ((MethodResultImpl) result).success(tela);
+                        result.success(tela);
                         return;
                     }
                     // Reschedules only when "ligado" is true and the stored token is non-empty.
@@ -62,13 +62,12 @@ public final class ChannelCallHandler implements MethodCallHandler {
                                                     null);
                             if (tok != null && tok.length() != 0) {
                                 try {
-                                    int i3 = AlertaService.INIT_MARKER;
                                     AlertScheduler.startService(activity);
                                 } catch (Exception e2) {
                                 }
                             }
                         }
-                        ((MethodResultImpl) result).success(null);
+                        result.success(null);
                         return;
                     }
                     case "limite": {
@@ -78,7 +77,7 @@ public final class ChannelCallHandler implements MethodCallHandler {
                                 (Integer) call.argument("v");
                         // A missing "v" argument stores 0.
                         apply.putInt("limite", limite == null ? 0 : limite).apply();
-                        ((MethodResultImpl) result).success(null);
+                        result.success(null);
                         return;
                     }
                     case "status": {
@@ -110,11 +109,10 @@ public final class ChannelCallHandler implements MethodCallHandler {
                             KeyValuePair pair = pairs[i];
                             map.put(pair.key, pair.value);
                         }
-                        ((MethodResultImpl) result).success(map);
+                        result.success(map);
                         return;
                     }
                     case "parar": {
-                        int i = AlertaService.INIT_MARKER;
                         // With "ligado" set to false, later garantir calls no longer reschedule.
                         prefs.edit()
                                 .putBoolean("ligado", false)
@@ -137,7 +135,7 @@ public final class ChannelCallHandler implements MethodCallHandler {
                         // The service is stopped even when cancelling the alarm threw.
                         activity.stopService(new Intent(activity,
                                 AlertaService.class));
-                        ((MethodResultImpl) result).success(null);
+                        result.success(null);
                         return;
                     }
                     case "iniciar": {
@@ -164,19 +162,17 @@ public final class ChannelCallHandler implements MethodCallHandler {
                         // If starting right away throws, scheduleAlarm is called with a delay of
                         // 30000 ms, which is 30 s.
                         try {
-                            int i = AlertaService.INIT_MARKER;
                             AlertScheduler.startService(activity);
                         } catch (Exception e) {
-                            int i2 = AlertaService.INIT_MARKER;
                             AlertScheduler.scheduleAlarm(activity, 30000L);
                         }
-                        ((MethodResultImpl) result).success(null);
+                        result.success(null);
                         return;
                     }
                     default:
                         break;
                 }
-                ((MethodResultImpl) result).notImplemented();
+                result.notImplemented();
                 return;
             default:
                 MainActivity activity2 = this.activity;
@@ -187,7 +183,7 @@ public final class ChannelCallHandler implements MethodCallHandler {
                     if (brand == null) {
                         brand = "";
                     }
-                    ((MethodResultImpl) result).success(brand);
+                    result.success(brand);
                 } else if (method2.equals("abrir")) {
                     String tela2 =
                             (String) call.argument("tela");
@@ -270,9 +266,9 @@ public final class ChannelCallHandler implements MethodCallHandler {
                                 activity2.getPackageName()));
                         activity2.startActivitySafely(i2);
                     }
-                    ((MethodResultImpl) result).success(null);
+                    result.success(null);
                 } else {
-                    ((MethodResultImpl) result).notImplemented();
+                    result.notImplemented();
                 }
         }
     }

@@ -42,9 +42,7 @@ public final class TintResourceManager {
     }
 
     public static void applyTint(Drawable drawable, TintInfo tintInfo, int[] iArr) {
-        PorterDuff.Mode mode = DrawableManager.defaultTintMode;
         int[] state = drawable.getState();
-        int[] iArr2 = StateSets.stateSet;
         // Tint is applied only when mutate() returns the same object. Otherwise the drawable is
         // left as it was and only a debug line is logged.
         if (drawable.mutate() == drawable) {
@@ -54,12 +52,12 @@ public final class TintResourceManager {
                 drawable.setState(state);
             }
             if (tintInfo.hasTintList || tintInfo.hasTintMode) {
-                ColorStateList colorStateList = tintInfo.hasTintList ? (ColorStateList) tintInfo.tintList : null;
-                PorterDuff.Mode mode2 = tintInfo.hasTintMode ? (PorterDuff.Mode) tintInfo.tintMode : DrawableManager.defaultTintMode;
+                ColorStateList colorStateList = tintInfo.hasTintList ? tintInfo.tintList : null;
+                PorterDuff.Mode mode = tintInfo.hasTintMode ? tintInfo.tintMode : DrawableManager.defaultTintMode;
                 // The color comes from the iArr state, not the drawable's own state, with 0 when
                 // nothing matches. A missing list or mode yields a null filter, which removes any
                 // tint.
-                drawable.setColorFilter((colorStateList == null || mode2 == null) ? null : DrawableManager.getPorterDuffColorFilter(colorStateList.getColorForState(iArr, 0), mode2));
+                drawable.setColorFilter((colorStateList == null || mode == null) ? null : DrawableManager.getPorterDuffColorFilter(colorStateList.getColorForState(iArr, 0), mode));
                 return;
             }
             drawable.clearColorFilter();

@@ -161,7 +161,7 @@ public final class AlertaService extends Service {
                         double kmh = position.optDouble("speed", 0.0) * 1.852;
 
                         // Alerta de velocidade, no máximo um a cada 5 minutos por veículo
-                        if(speedLimit > 0 && kmh > (double)speedLimit) {
+                        if(speedLimit > 0 && kmh > speedLimit) {
                             long now = System.currentTimeMillis();
                             Long lastAlert = (Long)lastAlertTimes.get(deviceId);
                             long lastTime = lastAlert != null ? lastAlert.longValue() : 0L;
@@ -182,7 +182,7 @@ public final class AlertaService extends Service {
                                 // For example, 60 knots becomes 111.12 km/h and is shown rounded
                                 // as 111.
                                 String body = "Acima do limite: " + Math.round(kmh) + " km/h (limite " + speedLimit + ")";
-                                NotificationHelper.showNotification(service, alertId, deviceName, body, "alertas_velocidade", (String)null);
+                                NotificationHelper.showNotification(service, alertId, deviceName, body, "alertas_velocidade", null);
                             }
                         }
 
@@ -539,7 +539,7 @@ public final class AlertaService extends Service {
                 channel = "alertas_veiculo";
             }
 
-            NotificationHelper.showNotification(this, notifId, title, text, channel, (String)null);
+            NotificationHelper.showNotification(this, notifId, title, text, channel, null);
             // Stamped only when a notification was posted.
             this.getSharedPreferences("rs_alertas", 0).edit().putLong("ultima", System.currentTimeMillis()).apply();
         }
@@ -619,7 +619,7 @@ public final class AlertaService extends Service {
         // Reagenda o serviço se o monitoramento continua ligado
         if(this.getSharedPreferences("rs_alertas", 0).getBoolean("ligado", false)) {
             // A 10 s restart alarm is set only when monitoring is enabled with a token.
-            String token = this.getSharedPreferences("rs_alertas", 0).getString("token", (String)null);
+            String token = this.getSharedPreferences("rs_alertas", 0).getString("token", null);
             if(token != null && token.length() != 0) {
                 AlertScheduler.scheduleAlarm(this, 10L * 1000L);
             }
@@ -735,7 +735,7 @@ public final class AlertaService extends Service {
     public final void onTaskRemoved(Intent rootIntent) {
         // Swiping the app away schedules a restart in 5 s when enabled with a token.
         if(this.getSharedPreferences("rs_alertas", 0).getBoolean("ligado", false)) {
-            String token = this.getSharedPreferences("rs_alertas", 0).getString("token", (String)null);
+            String token = this.getSharedPreferences("rs_alertas", 0).getString("token", null);
             if(token != null && token.length() != 0) {
                 AlertScheduler.scheduleAlarm(this, 5L * 1000L);
             }

@@ -4,7 +4,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 
-import unnamed.BinaryMessenger;
 import unnamed.ChannelCallHandler;
 import unnamed.EngineContext;
 import unnamed.FlutterActivity;
@@ -30,8 +29,7 @@ public final class MainActivity extends FlutterActivity {
     }
 
     public static Intent componentIntent(String pkg, String className) {
-        Intent intent = (new Intent()).setComponent(new ComponentName(pkg, className));
-        return intent;
+        return new Intent().setComponent(new ComponentName(pkg, className));
     }
 
     /**
@@ -89,10 +87,10 @@ public final class MainActivity extends FlutterActivity {
         }
 
         // Channel names must match those used on the Dart side.
-        this.alertChannel = new MethodChannel((BinaryMessenger) engineContext.messenger, "br.com.example.rs_rastreamento/alertas");
+        this.alertChannel = new MethodChannel(engineContext.messenger, "br.com.example.rs_rastreamento/alertas");
         this.alertChannel.setMethodCallHandler(new ChannelCallHandler(this, 0));
 
-        MethodChannel systemChannel = new MethodChannel((BinaryMessenger) engineContext.messenger, "br.com.example.rs_rastreamento/sistema");
+        MethodChannel systemChannel = new MethodChannel(engineContext.messenger, "br.com.example.rs_rastreamento/sistema");
         systemChannel.setMethodCallHandler(new ChannelCallHandler(this, 1));
     }
 }

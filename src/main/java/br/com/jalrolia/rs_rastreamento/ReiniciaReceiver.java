@@ -13,7 +13,7 @@ public final class ReiniciaReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         if (context.getSharedPreferences("rs_alertas", 0).getBoolean("ligado", false)) {
-            String token = context.getSharedPreferences("rs_alertas", 0).getString("token", (String) null);
+            String token = context.getSharedPreferences("rs_alertas", 0).getString("token", null);
             if (token != null && token.length() != 0) {
                 try {
                     AlertScheduler.startService(context);
