@@ -19,7 +19,7 @@ public final class AlertScheduler {
      */
     public static void startService(Context context) {
         Intent intent = new Intent(context, AlertaService.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
@@ -33,7 +33,8 @@ public final class AlertScheduler {
      */
     public static void scheduleAlarm(Context context, long delayMs) {
         Intent intent = new Intent(context, ReiniciaReceiver.class).setAction("rs.vigia");
-        PendingIntent pi = PendingIntent.getBroadcast(context, 7, intent, 201326592);
+        PendingIntent pi = PendingIntent.getBroadcast(context, 7, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = context.getSystemService(AlarmManager.class);
         am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delayMs, pi);
     }

@@ -22,7 +22,7 @@ public final class NotificationHelper {
     }
 
     private static Notification.Builder builder(Context context, String channel) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return new Notification.Builder(context, channel);
         }
         return new Notification.Builder(context);
@@ -54,7 +54,8 @@ public final class NotificationHelper {
             intent.putExtra("abrir_tela", route);
         }
         // The id as request code keeps each notice's intent apart.
-        PendingIntent pi = PendingIntent.getActivity(context, id, intent, 201326592);
+        PendingIntent pi = PendingIntent.getActivity(context, id, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification notification = builder(context, channel)
                 .setSmallIcon(android.R.drawable.stat_sys_warning)
                 .setContentTitle(title)

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Handler;
@@ -561,23 +562,23 @@ public final class AlertaService extends Service {
     public final void onCreate() {
         super.onCreate();
         // Channels exist only from API 26 and must be created before posting on these ids.
-        // Importance 4 is high, 3 default, and 2 low for the ongoing service notice.
-        if(Build.VERSION.SDK_INT >= 26) {
+        // The ongoing service notice gets low importance.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = this.getSystemService(NotificationManager.class);
-            NotificationHelper.createChannel(nm, "alertas_veiculo", "Alertas do veículo", 4, "Ignição, cerca virtual, alarmes e conexão do rastreador");
-            NotificationHelper.createChannel(nm, "alertas_cerca", "Cerca virtual", 4, "Entrada e saída das cercas virtuais");
-            NotificationHelper.createChannel(nm, "alertas_ignicao", "Ignição", 3, "Ignição ligada ou desligada");
-            NotificationHelper.createChannel(nm, "alertas_velocidade", "Velocidade", 4, "Excesso de velocidade");
-            NotificationHelper.createChannel(nm, "alertas_cobranca", "Cobrança", 4, "Avisos de cobrança enviados pelo administrador");
-            NotificationHelper.createChannel(nm, "servico_rastreamento", "Monitoramento ativo", 2, "Mantém o app recebendo os alertas em segundo plano");
+            NotificationHelper.createChannel(nm, "alertas_veiculo", "Alertas do veículo", NotificationManager.IMPORTANCE_HIGH, "Ignição, cerca virtual, alarmes e conexão do rastreador");
+            NotificationHelper.createChannel(nm, "alertas_cerca", "Cerca virtual", NotificationManager.IMPORTANCE_HIGH, "Entrada e saída das cercas virtuais");
+            NotificationHelper.createChannel(nm, "alertas_ignicao", "Ignição", NotificationManager.IMPORTANCE_DEFAULT, "Ignição ligada ou desligada");
+            NotificationHelper.createChannel(nm, "alertas_velocidade", "Velocidade", NotificationManager.IMPORTANCE_HIGH, "Excesso de velocidade");
+            NotificationHelper.createChannel(nm, "alertas_cobranca", "Cobrança", NotificationManager.IMPORTANCE_HIGH, "Avisos de cobrança enviados pelo administrador");
+            NotificationHelper.createChannel(nm, "servico_rastreamento", "Monitoramento ativo", NotificationManager.IMPORTANCE_LOW, "Mantém o app recebendo os alertas em segundo plano");
         }
 
         try {
             PowerManager pm = this.getSystemService(PowerManager.class);
-            // Level 1 is a partial wake lock. Because it is not reference-counted, one release
+            // A partial wake lock. Because it is not reference-counted, one release
             // frees it however often it was acquired. Any failure leaves wakeLock null, which
             // onDestroy tolerates.
-            PowerManager.WakeLock lock = pm.newWakeLock(1, "rs:alertas");
+            PowerManager.WakeLock lock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "rs:alertas");
             lock.setReferenceCounted(false);
             this.wakeLock = lock;
         } catch (Exception e) {
@@ -638,10 +639,9 @@ public final class AlertaService extends Service {
                     // startForeground runs first on every path, because a service started in the
                     // foreground must call it promptly.
                     Notification notification = NotificationHelper.buildForegroundNotification(this, "Monitorando seus veículos");
-                    if (Build.VERSION.SDK_INT >= 34) {
-                        // 1073741824 is the special-use foreground service type, passed from API
-                        // 34.
-                        this.startForeground(888, notification, 1073741824);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                        // The special-use foreground service type is passed from API 34.
+                        this.startForeground(888, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
                     } else {
                         this.startForeground(888, notification);
                     }
@@ -650,7 +650,7 @@ public final class AlertaService extends Service {
                     // The alarm retries in 1 minute.
                     AlertScheduler.scheduleAlarm(this, 60L * 1000L);
                     this.stopSelf();
-                    return 2;
+                    return START_NOT_STICKY;
                 }
 
                 String action = intent != null ? intent.getStringExtra("acao") : null;
@@ -674,7 +674,7 @@ public final class AlertaService extends Service {
                                         this,
                                         7,
                                         new Intent(this, ReiniciaReceiver.class).setAction("rs.vigia"),
-                                        201326592
+                                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                                 )
                         );
                     } catch (Exception e) {
@@ -683,7 +683,7 @@ public final class AlertaService extends Service {
 
                     this.stopForeground(true);
                     this.stopSelf();
-                    return 2;
+                    return START_NOT_STICKY;
                 }
 
                 this.stopped = false;
@@ -707,7 +707,7 @@ public final class AlertaService extends Service {
 
                 // A 15-minute alarm serves as a fallback restart while running.
                 AlertScheduler.scheduleAlarm(this, 15L * 60L * 1000L);
-                return 1;
+                return START_STICKY;
             }
         }
 
@@ -717,8 +717,8 @@ public final class AlertaService extends Service {
 
         try {
             Notification notification = NotificationHelper.buildForegroundNotification(this, "Monitorando seus veículos");
-            if (Build.VERSION.SDK_INT >= 34) {
-                this.startForeground(888, notification, 1073741824);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                this.startForeground(888, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             } else {
                 this.startForeground(888, notification);
             }
@@ -728,7 +728,7 @@ public final class AlertaService extends Service {
 
         this.stopForeground(true);
         this.stopSelf();
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override

@@ -39,7 +39,7 @@ public final class MainActivity extends FlutterActivity {
         boolean started = false;
 
         try {
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.startActivity(intent);
             started = true;
         } catch (Exception e) {
