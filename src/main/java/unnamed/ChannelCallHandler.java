@@ -63,7 +63,7 @@ public final class ChannelCallHandler implements MethodCallHandler {
                             if (tok != null && tok.length() != 0) {
                                 try {
                                     AlertScheduler.startService(activity);
-                                } catch (Exception e2) {
+                                } catch (Exception e) {
                                 }
                             }
                         }
@@ -71,12 +71,12 @@ public final class ChannelCallHandler implements MethodCallHandler {
                         return;
                     }
                     case "limite": {
-                        SharedPreferences.Editor apply =
+                        SharedPreferences.Editor editor =
                                 prefs.edit();
                         Integer limite =
                                 (Integer) call.argument("v");
                         // A missing "v" argument stores 0.
-                        apply.putInt("limite", limite == null ? 0 : limite).apply();
+                        editor.putInt("limite", limite == null ? 0 : limite).apply();
                         result.success(null);
                         return;
                     }
@@ -119,14 +119,14 @@ public final class ChannelCallHandler implements MethodCallHandler {
                                 .apply();
                         try {
                             AlarmManager am = activity.getSystemService(AlarmManager.class);
-                            Intent i1 = new Intent(activity,
+                            Intent restartIntent = new Intent(activity,
                                     ReiniciaReceiver.class)
                                     .setAction("rs.vigia");
                             // cancel removes an alarm only if its PendingIntent matches this one.
                             // That means the same receiver class, the action "rs.vigia" and
                             // request code 7.
                             PendingIntent pi = PendingIntent.getBroadcast(
-                                    activity, 7, i1,
+                                    activity, 7, restartIntent,
                                     PendingIntent.FLAG_UPDATE_CURRENT
                                             | PendingIntent.FLAG_IMMUTABLE);
                             am.cancel(pi);
@@ -141,20 +141,20 @@ public final class ChannelCallHandler implements MethodCallHandler {
                     case "iniciar": {
                         // The token is stored exactly as passed and may be null. A missing host
                         // falls back to the default, and a missing limite stores 0.
-                        SharedPreferences.Editor apply =
+                        SharedPreferences.Editor editor =
                                 prefs.edit().putString("token",
                                         (String) call.argument("token"));
                         String host = (String) call.argument("host");
                         if (host == null) {
                             host = "servidor.example";
                         }
-                        SharedPreferences.Editor apply1 =
-                                apply.putString("host", host);
+                        SharedPreferences.Editor hostEditor =
+                                editor.putString("host", host);
                         Integer limite =
                                 (Integer) call.argument("limite");
                         // tokenEm records the start time in milliseconds. token_invalido is reset
                         // so status no longer reports the old token as invalid.
-                        apply1.putInt("limite", limite == null ? 0 : limite)
+                        hostEditor.putInt("limite", limite == null ? 0 : limite)
                                 .putLong("tokenEm", System.currentTimeMillis())
                                 .putBoolean("token_invalido", false)
                                 .putBoolean("ligado", true)
@@ -185,15 +185,15 @@ public final class ChannelCallHandler implements MethodCallHandler {
                     }
                     result.success(brand);
                 } else if (method2.equals("abrir")) {
-                    String tela2 =
+                    String tela =
                             (String) call.argument("tela");
                     // A missing "tela" means "bateria". Any value other than "autoinicio" takes
                     // the battery path.
-                    if (tela2 == null) {
-                        tela2 = "bateria";
+                    if (tela == null) {
+                        tela = "bateria";
                     }
                     boolean foi = false;
-                    if (tela2.equals("autoinicio")) {
+                    if (tela.equals("autoinicio")) {
                         // The vendor screens are tried in list order, and the first one that
                         // starts ends the loop. Earlier entries win when a device offers more than
                         // one.
@@ -239,12 +239,12 @@ public final class ChannelCallHandler implements MethodCallHandler {
                         // A null PowerManager skips it.
                         if (pm != null && !pm.isIgnoringBatteryOptimizations(
                                 activity2.getPackageName())) {
-                            Intent i = new Intent("android.settings" +
+                            Intent requestIntent = new Intent("android.settings" +
                                     ".REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
-                            Uri parse =
+                            Uri packageUri =
                                     Uri.parse("package:" + activity2.getPackageName());
-                            i.setData(parse);
-                            if (activity2.startActivitySafely(i)) {
+                            requestIntent.setData(packageUri);
+                            if (activity2.startActivitySafely(requestIntent)) {
                                 foi = true;
                             }
                         }
@@ -260,11 +260,11 @@ public final class ChannelCallHandler implements MethodCallHandler {
                     if (!foi) {
                         // Its outcome is not checked. The reply is null whether or not any screen
                         // opened.
-                        Intent i2 = new Intent(
+                        Intent detailsIntent = new Intent(
                                 "android.settings.APPLICATION_DETAILS_SETTINGS");
-                        i2.setData(Uri.parse("package:" +
+                        detailsIntent.setData(Uri.parse("package:" +
                                 activity2.getPackageName()));
-                        activity2.startActivitySafely(i2);
+                        activity2.startActivitySafely(detailsIntent);
                     }
                     result.success(null);
                 } else {

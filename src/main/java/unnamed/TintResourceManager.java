@@ -41,7 +41,7 @@ public final class TintResourceManager {
         }
     }
 
-    public static void applyTint(Drawable drawable, TintInfo tintInfo, int[] iArr) {
+    public static void applyTint(Drawable drawable, TintInfo tintInfo, int[] tintState) {
         int[] state = drawable.getState();
         // Tint is applied only when mutate() returns the same object. Otherwise the drawable is
         // left as it was and only a debug line is logged.
@@ -54,10 +54,10 @@ public final class TintResourceManager {
             if (tintInfo.hasTintList || tintInfo.hasTintMode) {
                 ColorStateList colorStateList = tintInfo.hasTintList ? tintInfo.tintList : null;
                 PorterDuff.Mode mode = tintInfo.hasTintMode ? tintInfo.tintMode : DrawableManager.defaultTintMode;
-                // The color comes from the iArr state, not the drawable's own state, with 0 when
+                // The color comes from tintState, not the drawable's own state, with 0 when
                 // nothing matches. A missing list or mode yields a null filter, which removes any
                 // tint.
-                drawable.setColorFilter((colorStateList == null || mode == null) ? null : DrawableManager.getPorterDuffColorFilter(colorStateList.getColorForState(iArr, 0), mode));
+                drawable.setColorFilter((colorStateList == null || mode == null) ? null : DrawableManager.getPorterDuffColorFilter(colorStateList.getColorForState(tintState, 0), mode));
                 return;
             }
             drawable.clearColorFilter();
@@ -66,7 +66,7 @@ public final class TintResourceManager {
         Log.d("ResourceManagerInternal", "Mutated drawable is not the same instance as the input.");
     }
 
-    public final synchronized Drawable getDrawable(Context context, int i) {
-        return this.drawableManager.getDrawable(context, i);
+    public final synchronized Drawable getDrawable(Context context, int id) {
+        return this.drawableManager.getDrawable(context, id);
     }
 }
